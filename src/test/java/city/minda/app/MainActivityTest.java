@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -349,7 +350,7 @@ public class MainActivityTest {
     public void photoUploadOffersGalleryAndCameraAndReturnsTheShot() {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addActivityIfNotPresent(new android.content.ComponentName("camera.app", "camera.app.Shot"));
+                .addActivityIfNotPresent(new ComponentName("camera.app", "camera.app.Shot"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         MainActivity activity = launch();
