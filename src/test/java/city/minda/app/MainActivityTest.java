@@ -51,12 +51,12 @@ public class MainActivityTest {
 
     private static final String HOME = "https://cityboard.example/";
 
-    private static MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    private static ActivityController<MainActivity> start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     private static MainActivity launch() {
-        return launch(null);
+        return start(null).get();
     }
 
     private static WebView webView(Activity activity) {
@@ -118,8 +118,7 @@ public class MainActivityTest {
 
     @Test
     public void deepLinkOpensUrlAndTakesItsLanguage() {
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, view(HOME + "en/search.html?q=flat")).setup();
+        ActivityController<MainActivity> controller = start(view(HOME + "en/search.html?q=flat"));
         MainActivity activity = controller.get();
         assertEquals(HOME + "en/search.html?q=flat", loadedUrl(activity));
         assertEquals("EN", text(activity, R.id.btnLang));
@@ -134,8 +133,7 @@ public class MainActivityTest {
     public void deepLinkRefusedOpensHome() {
         for (String url : new String[]{"http://cityboard.example/en/", "https://m.cityboard.example/en/",
                 "https://other.example/en/", null}) {
-            ActivityController<MainActivity> controller =
-                    Robolectric.buildActivity(MainActivity.class, view(url)).setup();
+            ActivityController<MainActivity> controller = start(view(url));
             assertEquals(String.valueOf(url), HOME, loadedUrl(controller.get()));
             controller.newIntent(view(url));
             assertEquals(String.valueOf(url), HOME, loadedUrl(controller.get()));
