@@ -808,7 +808,17 @@ public class MainActivity extends AppCompatActivity {
 
     private void openExternal(String url) {
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent i;
+            // An intent: link carries a whole intent, so it is parsed rather than viewed. As in a
+            // browser, it reaches only browsable activities and names no component or selector.
+            if (url.toLowerCase(Locale.ROOT).startsWith("intent:")) {
+                i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                i.addCategory(Intent.CATEGORY_BROWSABLE);
+                i.setComponent(null);
+                i.setSelector(null);
+            } else {
+                i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            }
             // NEW_TASK starts the target app in its own task. When no app handles the URL the
             // exception is dropped and the tap does nothing.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
