@@ -749,11 +749,10 @@ public class MainActivity extends AppCompatActivity {
     // ─── JS injection ────────────────────────────────────────────────────────
     private void injectAppUi() {
         // The boolean is concatenated into the script as the literal true or false.
-        boolean dark = isDark;
         String js = "(function(){"
                 + "var h=document.documentElement;"
                 + "h.classList.add('minda-app');"
-                + "if(" + dark + "){h.classList.add('minda-dark');}"
+                + "if(" + isDark + "){h.classList.add('minda-dark');}"
                 + "else{h.classList.remove('minda-dark');}"
                 // Скрываем сайтовый хедер/футер/разный лишний UI — у нас нативный
                 + "if(!document.getElementById('minda-android-ui')){"
